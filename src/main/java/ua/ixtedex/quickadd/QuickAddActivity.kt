@@ -1,0 +1,24 @@
+/*
+ * Opened from a quick-add shortcut, the activity forwards the shortcut's typeId to DoneReceiver as
+ * a broadcast and closes at once, showing no screen of its own.
+ */
+package ua.ixtedex.quickadd
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import ua.ixtedex.reminders.DoneReceiver
+
+// A type from the launcher long-press: hand it to DoneReceiver, then finish
+// without opening the app.
+class QuickAddActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val typeId = intent.getStringExtra("typeId")
+        if (typeId != null) {
+            sendBroadcast(Intent(this, DoneReceiver::class.java).putExtra("typeId", typeId))
+        }
+        // This runs whether or not a typeId arrived.
+        finish()
+    }
+}

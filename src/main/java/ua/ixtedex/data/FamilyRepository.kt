@@ -175,7 +175,7 @@ class FamilyRepository(private val db: FirebaseFirestore) {
                 )
                 MEDICINE.name -> if (needSeedAll) type.copy(unit = type.unit ?: MEDICINE.unit)
                                  else type
-                SLEEP.name -> if (needSeedAll) type.copy(nightSleep = true) else type
+                SLEEP.name -> if (needSeedAll) type.copy(hasEnd = true) else type
                 TEMPERATURE.name -> if (needTemp) type.copy(unit = type.unit ?: TEMPERATURE.unit)
                                     else type
                 else -> type

@@ -60,7 +60,7 @@ class JournalRepository(
             combine(
                 typeList.map { type ->
                     latestQuery(type.id).snapshots().map { snapshot ->
-                        TypeState(type = type, latestAt = latestAt(snapshot))
+                        TypeState(type = type, lastEventAt = latestAt(snapshot))
                     }
                 },
             ) { states -> states.toList() }
@@ -108,7 +108,7 @@ class JournalRepository(
         val snapshot = types.orderBy("order").get().await()
         return snapshot.documents
             .map { it.toEventType() }
-            .map { type -> TypeState(type = type, latestAt = latestEventAt(type.id)) }
+            .map { type -> TypeState(type = type, lastEventAt = latestEventAt(type.id)) }
     }
 
     suspend fun fetchAddedSince(since: Instant): List<AddedEvent> {
@@ -235,7 +235,7 @@ class JournalRepository(
      * Both observeTypeStates and latestEventAt use this query, which returns only the single
      * newest event of the type.
      */
-    private fun latestQuery(typeId: String) =
+    internal fun latestQuery(typeId: String) =
         events
             .whereEqualTo("typeId", typeId)
             .orderBy("at", Query.Direction.DESCENDING)
@@ -244,7 +244,7 @@ class JournalRepository(
     /**
      * This returns null when the type has no events or the newest event has no at timestamp.
      */
-    private fun latestAt(snapshot: QuerySnapshot): Instant? =
+    internal fun latestAt(snapshot: QuerySnapshot): Instant? =
         snapshot.documents
             .firstOrNull()
             ?.getTimestamp("at")

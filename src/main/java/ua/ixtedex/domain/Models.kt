@@ -10,37 +10,37 @@ package ua.ixtedex.domain
 const val TYPES_VERSION = 6
 
 // Предустановлені типи.
-val TOILET = EventType("", "Туалет", "🚽", confirmNote = false, order = 2,
+val TOILET = EventType("", "Туалет", "🚽", hidden = false, order = 2,
     rule = ReminderRule.Days(days = 3, time = "10:00"),
-    options = listOf("твердий", "нормальний", "рідкий"), quick = true)
+    tags = listOf("твердий", "нормальний", "рідкий"), quick = true)
 /**
  * It has two units, and eventUnit defaults to the first.
  */
-val LAXATIVE = EventType("", "Проносне", "💧", confirmNote = false, order = 6,
+val LAXATIVE = EventType("", "Проносне", "💧", hidden = false, order = 6,
     rule = ReminderRule.Off, quick = true, unit = "мл, г")
-val MEDICINE = EventType("", "Ліки", "💊", confirmNote = false, order = 1,
+val MEDICINE = EventType("", "Ліки", "💊", hidden = false, order = 1,
     rule = ReminderRule.Off, unit = "мл")
 /**
  * This is the only preset with hasEnd, so dayValues reports hours for it rather than counts.
  */
-val SLEEP = EventType("", "Сон", "😴", confirmNote = false, order = 3,
+val SLEEP = EventType("", "Сон", "😴", hidden = false, order = 3,
     rule = ReminderRule.Off, hasEnd = true)
-val WEIGHT = EventType("", "Вага", "⚖️", confirmNote = false, order = 7,
+val WEIGHT = EventType("", "Вага", "⚖️", hidden = false, order = 7,
     rule = ReminderRule.Off, unit = "кг")
-val TEMPERATURE = EventType("", "Температура", "🌡️", confirmNote = false, order = 5,
+val TEMPERATURE = EventType("", "Температура", "🌡️", hidden = false, order = 5,
     rule = ReminderRule.Off, unit = "°C")
-val HEIGHT = EventType("", "Зріст", "📏", confirmNote = false, order = 8,
+val HEIGHT = EventType("", "Зріст", "📏", hidden = false, order = 8,
     rule = ReminderRule.Off, unit = "см")
 
 /**
  * Типи за замовчуванням. У кожного id порожній.
  */
 val DEFAULT_TYPES: List<EventType> = listOf(
-    EventType("", "Годування", "🍼", confirmNote = false, order = 0, rule = ReminderRule.Off),
+    EventType("", "Годування", "🍼", hidden = false, order = 0, rule = ReminderRule.Off),
     MEDICINE,
     TOILET,
     SLEEP,
-    EventType("", "Купання", "🛁", confirmNote = false, order = 4, rule = ReminderRule.Off),
+    EventType("", "Купання", "🛁", hidden = false, order = 4, rule = ReminderRule.Off),
     TEMPERATURE,
     LAXATIVE,
     WEIGHT,
@@ -72,11 +72,11 @@ fun quickTypes(types: List<EventType>): List<EventType> =
 
 // Знімок стану типу.
 fun TypeState.toSnapshot() = TypeSnapshot(
-    typeId = type.id,
+    id = type.id,
     name = type.name,
     icon = type.icon,
     hidden = type.hidden,
     rule = type.rule,
-    lastEventAtMillis = lastEventAt?.toEpochMilli(),
+    lastEventAtMs = lastEventAt?.toEpochMilli(),
     quick = type.quick,
 )

@@ -80,9 +80,9 @@ class AlarmScheduler(
                 // quiet-hours shift for interval rules, then Days rules snapped to their time,
                 // then a drop if the time falls outside the rule's course. A null from alarmAt or
                 // from the course check leaves no alarm.
-                due.alarmAt(type.repeatAtMs?.let(Instant::ofEpochMilli), now)
+                alarmAt(due, type.repeatAtMs?.let(Instant::ofEpochMilli), now)
                     // Quiet nights: only interval alarms move; Days alarms are pinned to the rule's time.
-                    ?.let { if (quietNights && rule is ReminderRule.Interval) it.outsideQuietHours(zone) else it }
+                    ?.let { if (quietNights && rule is ReminderRule.Interval) outsideQuietHours(it, zone) else it }
                     ?.let { if (rule is ReminderRule.Days) atRuleTime(it, rule.time, now, zone) else it }
                     ?.takeIf { inCourse(rule, it, zone) }
             }

@@ -16,7 +16,7 @@ class DoneReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Broadcasts without a typeId are ignored before any async work starts.
         val typeId = intent.getStringExtra("typeId") ?: return
-        val app = context.getApp()
+        val app = context.app
         goAsyncIO {
             val state = app.store.read() ?: return@goAsyncIO
             val now = Instant.now()

@@ -47,7 +47,7 @@ class Reminders(
         onChanged(next)
     }
 
-    suspend fun onAlarm(typeId: String, basedOnMs: Long?, serverLatest: Result<Instant>) {
+    suspend fun onAlarm(typeId: String, basedOnMs: Long?, serverLatest: Result<Instant?>) {
         val now = Instant.now()
         // Server time counts only when isAlreadyDone accepts it against basedOnMs; a failed Result
         // gives null, so the alarm is treated as due.
@@ -58,11 +58,11 @@ class Reminders(
         val next = store.update { cur ->
             cur?.withType(typeId) { t ->
                 if (serverLast != null) {
-                    t.copy(lastDoneMs = serverLast.toEpochMilli(), nextDueMs = null)
+                    t.copy(lastEventAtMs = serverLast.toEpochMilli(), repeatAtMs = null)
                 } else {
                     // Not done yet, so the next due time is one repeat interval past now; an alarm
                     // at 09:00 with a two-hour rule gives 11:00.
-                    t.copy(nextDueMs = now.plus(t.rule.repeatEvery()).toEpochMilli())
+                    t.copy(repeatAtMs = now.plus(repeatEvery(t.rule)).toEpochMilli())
                 }
             }
         } ?: return
@@ -122,7 +122,7 @@ class Reminders(
 
     private suspend fun setLast(typeId: String, lastDoneAt: Instant?) {
         val next = store.update { cur ->
-            cur?.withType(typeId) { t -> t.copy(lastDoneMs = lastDoneAt?.toEpochMilli(), nextDueMs = null) }
+            cur?.withType(typeId) { t -> t.copy(lastEventAtMs = lastDoneAt?.toEpochMilli(), repeatAtMs = null) }
         } ?: return
         next.types.find { it.id == typeId }?.let {
             scheduler.schedule(it, Instant.now(), ZoneId.systemDefault(), next.quietNights)

@@ -20,7 +20,7 @@ class UndoReceiver : BroadcastReceiver() {
         // A broadcast missing either extra is ignored, and nothing is cancelled.
         val typeId = intent.getStringExtra("typeId") ?: return
         val eventId = intent.getStringExtra("eventId") ?: return
-        val app = context.getApp()
+        val app = context.app
         // This runs synchronously, before any async work, so it happens even when no family is
         // stored.
         app.notifier.cancelUndo(typeId)

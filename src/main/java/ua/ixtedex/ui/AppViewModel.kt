@@ -141,7 +141,7 @@ class AppViewModel(private val app: IxtedexApp) : ViewModel() {
     /**
      * The empty catch ends the flow quietly on error instead of throwing to the collector.
      */
-    fun observeFamily(familyId: String): Flow<Family?> =
+    fun observeFamily(familyId: String): Flow<Family> =
         app.families.observeFamily(familyId).catch { }
 
     fun setPhoto(uri: Uri) = launchAction {
@@ -171,6 +171,16 @@ class AppViewModel(private val app: IxtedexApp) : ViewModel() {
         // The local state is changed at once; the copied state makes both pipelines restart with
         // the new role.
         _state.value = s.copy(role = role)
+    }
+
+    fun saveDateReminder(reminder: DateReminder) {
+        val s = state.value as AppState.InFamily
+        journal(s.family.id).saveDateReminder(reminder, s.uid)
+    }
+
+    fun deleteDateReminder(id: String) {
+        val s = state.value as AppState.InFamily
+        journal(s.family.id).deleteDateReminder(id)
     }
 
     suspend fun quietNights() = app.reminders.quietNights()

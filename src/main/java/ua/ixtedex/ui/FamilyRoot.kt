@@ -77,18 +77,18 @@ fun FamilyRoot(session: AppState.InFamily, vm: AppViewModel) {
             session = session,
             family = family,
             journal = journal,
-            calendarVm = calendarVm,
+            vm = calendarVm,
             typeStates = typeStates,
             dateReminders = dateReminders,
             exactAlarmsAllowed = exactAlarmsAllowed,
             notificationsAllowed = notificationsAllowed,
             update = update,
-            onInstallUpdate = vm::installUpdate,
-            onSetPhoto = vm::setPhoto,
-            onTypes = { route = Route.TYPES },
-            onSettings = { route = Route.SETTINGS },
-            onStats = { route = Route.STATS },
-            onSearch = { route = Route.SEARCH },
+            onUpdate = vm::installUpdate,
+            onPhotoPicked = vm::setPhoto,
+            onOpenTypes = { route = Route.TYPES },
+            onOpenSettings = { route = Route.SETTINGS },
+            onOpenStats = { route = Route.STATS },
+            onOpenSearch = { route = Route.SEARCH },
         )
         // Stats, types and search receive only the type definitions, taken from the type states.
         // Stats also shares calendarVm with the calendar screen.
@@ -101,20 +101,20 @@ fun FamilyRoot(session: AppState.InFamily, vm: AppViewModel) {
         Route.TYPES -> TypesScreen(
             types = typeStates.map { it.type },
             journal = journal,
-            back = { route = Route.CALENDAR },
+            onBack = { route = Route.CALENDAR },
         )
         // A result jumps to its day: pin the calendar there and pop back to it.
         Route.SEARCH -> SearchScreen(
             types = typeStates.map { it.type },
             journal = journal,
-            onDaySelected = { day -> calendarVm.showDay(day); route = Route.CALENDAR },
-            back = { route = Route.CALENDAR },
+            onOpenDay = { day -> calendarVm.showDay(day); route = Route.CALENDAR },
+            onBack = { route = Route.CALENDAR },
         )
         Route.SETTINGS -> SettingsScreen(
             session = session,
             family = family,
             vm = vm,
-            back = { route = Route.CALENDAR },
+            onBack = { route = Route.CALENDAR },
         )
     }
 }

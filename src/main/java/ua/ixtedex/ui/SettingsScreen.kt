@@ -227,7 +227,7 @@ fun SettingsScreen(
         TextButton(
             enabled = !busy,
             onClick = { confirmLeave = true },
-        ) {}
+        ) { Text("Вийти з сім'ї", color = MaterialTheme.colorScheme.error) }
         ErrorText(error)
 
         // versionName is looked up from the package manager on every recomposition.
@@ -239,7 +239,7 @@ fun SettingsScreen(
         // done clears both flags, so the dialog closes in either mode.
         val done = { addingReminder = false; editingReminder = null }
         DateReminderDialog(
-            existing = editingReminder,
+            reminder = editingReminder,
             zone = zone,
             onSave = { vm.saveDateReminder(it); done() },
             onDelete = { editingReminder?.let { vm.deleteDateReminder(it.id) }; done() },
@@ -256,10 +256,10 @@ fun SettingsScreen(
             confirmButton = {
                 TextButton(enabled = name.isNotBlank(), onClick = {
                     vm.setChildName(name); renaming = false
-                }) {}
+                }) { Text("Зберегти") }
             },
-            dismissButton = { TextButton(onClick = { renaming = false }) {} },
-            title = {},
+            dismissButton = { TextButton(onClick = { renaming = false }) { Text("Скасувати") } },
+            title = { Text("Ім'я дитини") },
             text = { OutlinedTextField(value = name, onValueChange = { name = it }, singleLine = true) },
         )
     }
@@ -267,10 +267,10 @@ fun SettingsScreen(
         // The flag is cleared before vm.leave runs, so the dialog closes whatever leave then does.
         AlertDialog(
             onDismissRequest = { confirmLeave = false },
-            confirmButton = { TextButton(onClick = { confirmLeave = false; vm.leave() }) {} },
-            dismissButton = { TextButton(onClick = { confirmLeave = false }) {} },
-            title = {},
-            text = {},
+            confirmButton = { TextButton(onClick = { confirmLeave = false; vm.leave() }) { Text("Вийти") } },
+            dismissButton = { TextButton(onClick = { confirmLeave = false }) { Text("Скасувати") } },
+            title = { Text("Вийти з сім'ї?") },
+            text = { Text("Записи залишаться в сім'ї, а нагадування на цьому телефоні вимкнуться.") },
         )
     }
 }
@@ -307,4 +307,10 @@ fun Pill(text: String, color: Color, onClick: () -> Unit) {
         modifier = Modifier.clip(RoundedCornerShape(50)).background(color).clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 10.dp),
     )
+}
+
+/** A non-null error in the theme's error colour; nothing for null. */
+@Composable
+fun ErrorText(text: String?) {
+    if (text != null) Text(text, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
 }

@@ -188,7 +188,7 @@ fun CalendarScreen(
             events = monthEvents,
             types = types,
             zone = zone,
-            onSelectDay = { vm.select(it); editing = Editing.New },
+            onDayClick = { vm.select(it); editing = Editing.New },
             onPrev = vm::prevMonth,
             onNext = vm::nextMonth,
         )
@@ -201,8 +201,8 @@ fun CalendarScreen(
             day = selectedDay, today = today, events = dayEvents,
             reminders = dayReminders, typesById = typesById, zone = zone,
             monthEvents = monthEvents,
-            lastEventAtOf = { lastEventAt[it] },
-            onEdit = { editing = it },
+            lastEventAt = { lastEventAt[it] },
+            onEventClick = { editing = Editing.Existing(it) },
         )
 
         NextReminders(typeStates, now, zone)
@@ -235,25 +235,25 @@ fun CalendarScreen(
         // saving, the celebration uses the picked type's icon, and none is shown if the id is not
         // in typesById.
         Editing.New -> EventEditor(
-            event = null, date = selectedDay, types = types.filter { !it.hidden },
-            defaultPlacement = defaultEventTime(selectedDay, ZonedDateTime.now(zone)),
-            defaultEndTime = null,
-            lastUnitFor = lastUnit,
+            event = null, day = selectedDay, types = types.filter { !it.hidden },
+            initialTime = defaultEventTime(selectedDay, ZonedDateTime.now(zone)),
+            initialEnd = null,
+            lastUnit = lastUnit,
             onSave = { typeId, time, note, amount, unit, end ->
                 val at = selectedDay.atTime(time).atZone(zone).toInstant()
                 journal.addEvent(typeId, at, note, session.uid, session.role, amount, end?.let { endAfter(at, it, zone) }, unit)
                 editing = null
                 typesById[typeId]?.let { celebration = Cheer(celebrationFor(it.icon), it.icon) }
             },
-            onDelete = {}, onClose = { editing = null },
+            onDelete = {}, onDismiss = { editing = null },
         )
         is Editing.Existing -> EventEditor(
-            event = e.event, date = e.event.at.atZone(zone).toLocalDate(),
+            event = e.event, day = e.event.at.atZone(zone).toLocalDate(),
             types = types.filter { !it.hidden || it.id == e.event.typeId },
-            defaultPlacement =
+            initialTime =
                 e.event.at.atZone(zone).toLocalTime(),
-            defaultEndTime = e.event.endAt?.atZone(zone)?.toLocalTime(),
-            lastUnitFor = lastUnit,
+            initialEnd = e.event.endAt?.atZone(zone)?.toLocalTime(),
+            lastUnit = lastUnit,
             onSave = { typeId, time, note, amount, unit, end ->
                 val at = e.event.at.atZone(zone).toLocalDate().atTime(time)
                     .atZone(zone).toInstant()
@@ -263,7 +263,7 @@ fun CalendarScreen(
                 editing = null
             },
             onDelete = { journal.deleteEvent(e.event.id); editing = null },
-            onClose = { editing = null },
+            onDismiss = { editing = null },
         )
     }
 }

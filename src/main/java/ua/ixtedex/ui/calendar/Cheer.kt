@@ -5,4 +5,4 @@ package ua.ixtedex.ui.calendar
 
 import ua.ixtedex.domain.Celebration
 
-private class Cheer(val kind: Celebration, val icon: String)
+internal class Cheer(val kind: Celebration, val icon: String)

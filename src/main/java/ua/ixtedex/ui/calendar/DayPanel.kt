@@ -124,8 +124,8 @@ fun DayPanel(
                 // An unknown type falls back to an empty icon and the sticker colour for order 0.
                 Sticker(
                     icon = t?.icon ?: "",
-                    bg = Nursery.sticker(t?.order ?: 0),
-                    stickerSize = 40.dp,
+                    color = Nursery.sticker(t?.order ?: 0),
+                    size = 40.dp,
                 )
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -220,7 +220,7 @@ fun NextReminders(typeStates: List<TypeState>, now: java.time.Instant, zone: Zon
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    Sticker(icon = t.icon, bg = Nursery.sticker(t.order), stickerSize = 28.dp)
+                    Sticker(icon = t.icon, color = Nursery.sticker(t.order), size = 28.dp)
                     Text(
                         "${prefix}о ${formatTime(at, zone)}",
                         color = Nursery.contentOn(bg),

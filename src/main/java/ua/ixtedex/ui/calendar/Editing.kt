@@ -7,7 +7,7 @@ package ua.ixtedex.ui.calendar
 import ua.ixtedex.domain.Event
 
 /** What the editor works on: a new event, or an existing one. */
-private sealed interface Editing {
+internal sealed interface Editing {
     data object New : Editing
     data class Existing(val event: Event) : Editing
 }

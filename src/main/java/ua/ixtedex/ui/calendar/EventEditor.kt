@@ -312,7 +312,7 @@ private fun TypeTile(
     ) {
         // The sticker colour is chosen from `type.order`, and the selected tile's sticker tilts by
         // -6 degrees.
-        Sticker(type.icon, Nursery.sticker(type.order), size = 56.dp, tiltDeg = if (selected) -6f else 0f)
+        Sticker(type.icon, Nursery.sticker(type.order), size = 56.dp, tilt = if (selected) -6f else 0f)
         // Limiting the name to one line keeps tiles with long names the same height.
         Text(type.name, style = MaterialTheme.typography.labelMedium, maxLines = 1)
     }

@@ -1,4 +1,4 @@
 package ua.ixtedex.ui.calendar
 
 /** Which end of a range is being picked. */
-private enum class Picking { START, END }
+internal enum class Picking { START, END }

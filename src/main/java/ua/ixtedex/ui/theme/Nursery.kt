@@ -19,27 +19,27 @@ object Nursery {
      * Each getter reads LocalPalette.current anew, so a palette change shows on the next
      * recomposition.
      */
-    val Sky: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.sky
-    val Ink: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.ink
-    val Paper: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.paper
-    val Muted: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.muted
+    val sky: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.sky
+    val ink: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.ink
+    val paper: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.paper
+    val muted: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.muted
 
     /** The series colour for charts. */
-    val Chart: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.chart
+    val chart: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.chart
 
     /**
      * These colours stay the same under every palette.
      */
-    val Sun = Color(0xFFFFC93C)
-    val Bubblegum = Color(0xFFFF8FB1)
-    val Mint = Color(0xFF7FDCC0)
-    val Lilac = Color(0xFFB5A4FF)
-    val Peach = Color(0xFFFFB38A)
+    val sun = Color(0xFFFFC93C)
+    val bubblegum = Color(0xFFFF8FB1)
+    val mint = Color(0xFF7FDCC0)
+    val lilac = Color(0xFFB5A4FF)
+    val peach = Color(0xFFFFB38A)
     /**
-     * sticker(order) indexes this list with mod, so order 6 gives Mint again and order -1 gives
+     * sticker(order) indexes this list with mod, so order 6 gives mint again and order -1 gives
      * the last entry.
      */
-    private val stickers = listOf(Mint, Bubblegum, Sun, Lilac, Peach, Color(0xFF8CC8FF))
+    private val stickers = listOf(mint, bubblegum, sun, lilac, peach, Color(0xFF8CC8FF))
 
     /** A sticker colour by order, cycling through the stickers. */
     fun sticker(order: Int): Color = stickers[order.mod(stickers.size)]

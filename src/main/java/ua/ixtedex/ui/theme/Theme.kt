@@ -50,7 +50,7 @@ internal val DarkPalette = NurseryPalette(
 internal val LocalPalette = staticCompositionLocalOf { LightPalette }
 
 /** Balsamiq Sans Bold, the chunky hand used for display type. */
-val Crayon = FontFamily(Font(R.font.balsamiq_sans_bold, FontWeight.Bold))
+val crayon = FontFamily(Font(R.font.balsamiq_sans_bold, FontWeight.Bold))
 
 /** The rounded Nunito face drives titles, body copy and labels. */
 private val Rounded = FontFamily(
@@ -69,10 +69,10 @@ private val base = Typography()
 
 /** Balsamiq for display, Nunito for prose and labels. */
 private val IxtedexTypography = Typography(
-    displayMedium = TextStyle(fontFamily = Crayon, fontWeight = FontWeight.Bold, fontSize = 44.sp, lineHeight = 52.sp),
-    displaySmall = TextStyle(fontFamily = Crayon, fontWeight = FontWeight.Bold, fontSize = 36.sp, lineHeight = 44.sp),
-    headlineMedium = TextStyle(fontFamily = Crayon, fontWeight = FontWeight.Bold, fontSize = 30.sp, lineHeight = 36.sp),
-    headlineSmall = TextStyle(fontFamily = Crayon, fontWeight = FontWeight.Bold, fontSize = 24.sp, lineHeight = 30.sp),
+    displayMedium = TextStyle(fontFamily = crayon, fontWeight = FontWeight.Bold, fontSize = 44.sp, lineHeight = 52.sp),
+    displaySmall = TextStyle(fontFamily = crayon, fontWeight = FontWeight.Bold, fontSize = 36.sp, lineHeight = 44.sp),
+    headlineMedium = TextStyle(fontFamily = crayon, fontWeight = FontWeight.Bold, fontSize = 30.sp, lineHeight = 36.sp),
+    headlineSmall = TextStyle(fontFamily = crayon, fontWeight = FontWeight.Bold, fontSize = 24.sp, lineHeight = 30.sp),
     titleLarge = base.titleLarge.copy(fontFamily = Rounded, fontWeight = FontWeight.ExtraBold),
     titleMedium = base.titleMedium.copy(fontFamily = Rounded, fontWeight = FontWeight.ExtraBold),
     titleSmall = base.titleSmall.copy(fontFamily = Rounded, fontWeight = FontWeight.Bold),

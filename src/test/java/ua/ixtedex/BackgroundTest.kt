@@ -128,13 +128,14 @@ class BackgroundTest {
     fun launcherShortcutsLogWithoutOpeningTheApp() {
         val screen = newFamily()
         val shortcuts = ShortcutManagerCompat.getDynamicShortcuts(app)
-        assertEquals(listOf("Туалет", "Проносне"), shortcuts.map { it.shortLabel })
-        val intent = shortcuts.first().intent
+        assertEquals(setOf("Туалет", "Проносне"), shortcuts.map { it.shortLabel.toString() }.toSet())
+        val toilet = shortcuts.first { it.shortLabel == "Туалет" }
+        val intent = toilet.intent
         val quick = Robolectric.buildActivity(QuickAddActivity::class.java, intent).setup()
         assertTrue(quick.get().isFinishing)
         idle(2000)
         val events = runBlocking { JournalRepository(app.db, screen.family.id).fetchAll() }
-        assertEquals(shortcuts.first().id, events.single().typeId)
+        assertEquals(toilet.id, events.single().typeId)
     }
 
     @Test

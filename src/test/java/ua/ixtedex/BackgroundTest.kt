@@ -25,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,9 @@ class BackgroundTest {
         boot()
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
     }
+
+    /** Lets what the last step started run out, so no Compose dispatch is left queued for the next test. */
+    @After fun settle() = idle()
 
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
@@ -131,8 +135,9 @@ class BackgroundTest {
         assertEquals(setOf("Туалет", "Проносне"), shortcuts.map { it.shortLabel.toString() }.toSet())
         val toilet = shortcuts.first { it.shortLabel == "Туалет" }
         val intent = toilet.intent
-        val quick = Robolectric.buildActivity(QuickAddActivity::class.java, intent).setup()
+        val quick = Robolectric.buildActivity(QuickAddActivity::class.java, intent).create()
         assertTrue(quick.get().isFinishing)
+        quick.destroy()
         idle(2000)
         val events = runBlocking { JournalRepository(app.db, screen.family.id).fetchAll() }
         assertEquals(toilet.id, events.single().typeId)
@@ -160,5 +165,14 @@ class BackgroundTest {
         assertEquals("мл, г" to "t", laxative.unit to laxative.effectTypeId)
         assertTrue(upgraded[2].hasEnd)
         assertEquals(6L, runBlocking { family.get().await() }.getLong("typesVersion"))
+    }
+
+    @Test
+    fun failedUpgradeWritesNothing() {
+        val types = app.db.collection("families").document("gone").collection("types")
+        runBlocking { types.document("t").set(mapOf("name" to "Туалет", "icon" to "🚽", "order" to 0)).await() }
+        val old = ua.ixtedex.domain.Family("gone", "Ліза", "OLD", emptyList(), emptyMap(), typesVersion = 3)
+        assertTrue(runCatching { runBlocking { app.families.upgradeTypes(old) } }.isFailure)
+        assertEquals(listOf("t"), runBlocking { types.get().await() }.documents.map { it.id })
     }
 }

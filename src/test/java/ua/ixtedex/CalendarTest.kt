@@ -2,7 +2,6 @@ package ua.ixtedex
 
 import android.app.AlarmManager
 import android.app.NotificationManager
-import androidx.compose.ui.semantics.SemanticsProperties
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneId
@@ -12,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import ua.ixtedex.domain.DateReminder
 import ua.ixtedex.domain.Role
 import ua.ixtedex.ui.calendar.monthTitle
 
@@ -27,14 +28,14 @@ import ua.ixtedex.ui.calendar.monthTitle
 class CalendarTest {
     @Before fun setUp() = boot()
 
+    /** Lets what the last step started run out, so no Compose dispatch is left queued for the next test. */
+    @After fun settle() = idle()
+
     private val zone = ZoneId.systemDefault()
     private val today = LocalDate.now(zone)
 
     private fun events(familyId: String) =
         runBlocking { app.db.collection("families").document(familyId).collection("events").get().await() }.documents
-
-    private fun enabled(text: String) =
-        generateSequence(nodes().last { text in it.texts() }) { it.parent }.none { SemanticsProperties.Disabled in it.config }
 
     @Test
     fun addEditAndDeleteAnEvent() {
@@ -87,6 +88,8 @@ class CalendarTest {
         types.sortedBy { it.order }.take(5).forEach { journal.addEvent(it.id, noon, null, "x", Role.TATO) }
         val sleep = types.first { it.name == "Сон" }
         journal.addEvent(sleep.id, noon, null, "x", Role.TATO, endAt = noon.plusSeconds(5400))
+        journal.addEvent(types.first { it.name == "Проносне" }.id, noon.minusSeconds(3 * 3600), null, "x", Role.TATO)
+        journal.saveDateReminder(DateReminder("", "Лікар", noon.plusSeconds(3 * 3600)), "x")
         val month = YearMonth.from(today)
         val weekday = nodes().last { "Ср" in it.texts() }.boundsInWindow.center
         screen.swipe(weekday.x, weekday.y, -400f)
@@ -95,7 +98,8 @@ class CalendarTest {
         assertTrue(monthTitle(month.minusMonths(1)) in texts())
         click("›")
         click(day.dayOfMonth.toString())
-        assertTrue(texts().toString(), "+2" in texts() && "😴 Сон за добу: 1 год 30 хв" in texts() && "тато" in texts())
+        assertTrue(texts().toString(), "+3" in texts() && "😴 Сон за добу: 1 год 30 хв" in texts() && "тато" in texts())
+        assertTrue(texts().toString(), "🚽 через 3 год" in texts() && "🔔 15:00 Лікар" in texts())
     }
 
     @Test

@@ -12,6 +12,7 @@ import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,9 @@ import ua.ixtedex.ui.calendar.monthTitle
 class JournalScreensTest {
     @Before fun setUp() = boot()
 
+    /** Lets what the last step started run out, so no Compose dispatch is left queued for the next test. */
+    @After fun settle() = idle()
+
     private val zone = ZoneId.systemDefault()
     private val month = YearMonth.now(zone)
 
@@ -38,9 +42,6 @@ class JournalScreensTest {
         clickNode(nodes().filter { SemanticsProperties.ToggleableState in it.config }
             .minBy { kotlin.math.abs(it.boundsInWindow.center.y - y) })
     }
-
-    private fun enabled(text: String) =
-        generateSequence(nodes().last { text in it.texts() }) { it.parent }.none { SemanticsProperties.Disabled in it.config }
 
     private fun described(description: String) =
         nodes().last { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { d -> description in d } }

@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,9 @@ class RemindersTest {
         boot()
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
     }
+
+    /** Lets what the last step started run out, so no Compose dispatch is left queued for the next test. */
+    @After fun settle() = idle()
 
     private fun alarm(extra: String, value: String) =
         alarms.scheduledAlarms.firstOrNull { shadowOf(it.operation!!).savedIntent.getStringExtra(extra) == value }

@@ -50,3 +50,7 @@ fun click(text: String, ms: Long = 500) {
 
 /** Finishes the activity and destroys it, removing its window. */
 fun ActivityController<*>.finish() { get().finish(); close(); idle() }
+
+/** Whether the topmost node showing [text] and its ancestors are enabled. */
+fun enabled(text: String) =
+    generateSequence(nodes().last { text in it.texts() }) { it.parent }.none { SemanticsProperties.Disabled in it.config }

@@ -1,17 +1,23 @@
 package ua.ixtedex
 
+import android.Manifest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ua.ixtedex.domain.Role
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     @Before fun setUp() = boot()
+
+    /** Lets what the last step started run out, so no Compose dispatch is left queued for the next test. */
+    @After fun settle() = idle()
 
     @Test
     fun createJoinAndRefuseThirdParent() {
@@ -43,8 +49,11 @@ class SessionTest {
     @Test
     fun signedInParentGoesStraightToCalendarAndNoAccountFailsSignIn() {
         newFamily(child = "Марко").finish()
-        launch()
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val screen = launch()
         assertTrue(texts().toString(), "Марко" in texts())
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(screen.get()).lastRequestedPermission.requestedPermissions.toList())
 
         account("")
         launch()

@@ -17,13 +17,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import ua.ixtedex.data.JournalRepository
 import ua.ixtedex.domain.Role
 
@@ -31,6 +31,9 @@ import ua.ixtedex.domain.Role
 @Config(qualifiers = "w411dp-h1600dp")
 class SettingsTest {
     @Before fun setUp() = boot()
+
+    /** Lets what the last step started run out, so no Compose dispatch is left queued for the next test. */
+    @After fun settle() = idle()
 
     private fun familyDoc(id: String) = runBlocking { app.db.collection("families").document(id).get().await() }
     private fun reminders(id: String) =
@@ -49,6 +52,9 @@ class SettingsTest {
         click("⚙️"); click("тато")
         assertEquals(Role.TATO, screen.session.role)
         assertEquals("tato", familyDoc(id).getString("memberRoles.${screen.session.uid}"))
+        click("‹"); click(java.time.LocalDate.now().dayOfMonth.toString()); click("Купання"); click("Зберегти", 3000)
+        assertEquals("tato", JournalRepository(app.db, id).let { runBlocking { it.fetchAll() } }.single().byRole.id)
+        click("⚙️")
 
         click("Скопіювати")
         val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!
@@ -87,7 +93,6 @@ class SettingsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun setAndRemoveChildPhoto() {
         val screen = newFamily()
         val file = File(app.cacheDir, "photo.png")

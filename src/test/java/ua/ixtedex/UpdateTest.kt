@@ -46,7 +46,7 @@ class UpdateTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    @After fun tearDown() { server?.stop(0); System.clearProperty(FEED_PROPERTY) }
+    @After fun tearDown() { idle(); server?.stop(0); System.clearProperty(FEED_PROPERTY) }
 
     private fun waitFor(text: String) {
         repeat(100) { if (texts().any { it.startsWith(text) }) return; idle(100) }

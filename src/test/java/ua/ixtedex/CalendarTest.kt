@@ -76,6 +76,11 @@ class CalendarTest {
 
         click(today.dayOfMonth.toString()); click("Температура"); type("Скільки, °C", "38,5"); click("Зберегти"); idle(3000)
         assertTrue(texts().toString(), "38,5 °C" in texts() && "висока" in texts() && "2,5 г" in texts())
+
+        // A span type's end defaults to its start on the picker, which ends it a day later.
+        click(today.dayOfMonth.toString()); click("Сон"); click("Кінець: —"); click("ОК"); click("Зберегти", 3000)
+        val sleep = events(screen.family.id).single { it.get("endAt") != null }
+        assertEquals(86_400L, sleep.getTimestamp("endAt")!!.seconds - sleep.getTimestamp("at")!!.seconds)
     }
 
     @Test

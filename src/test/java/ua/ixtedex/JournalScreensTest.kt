@@ -49,7 +49,7 @@ class JournalScreensTest {
     @Test
     fun addAndEditEventTypes() {
         val screen = newFamily()
-        val types = screen.family.let { JournalRepository(app.db, it.id) }.let { runBlocking { it.fetchTypeStates() } }
+        val types = runBlocking { JournalRepository(app.db, screen.family.id).fetchTypeStates() }
         click("Типи")
         assertTrue(texts().toString(), "Нагадати, якщо не було 3 дні, о 10:00" in texts() && "Без нагадувань" in texts())
         click("+ Новий тип")

@@ -2,9 +2,7 @@
 # Called by Maven with the main and all AARs (path lists): unpacks them, generates R classes and the resource apk.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-A=target/android; M=$A/AndroidManifest.xml; rm -rf $A; mkdir -p $A target/classes target/test-classes
-sed 's/${applicationId}/ua.ixtedex/g' src/main/AndroidManifest.xml > $M
-grep -q ' package="' $M || sed -i '0,/<manifest /s//<manifest package="ua.ixtedex" /' $M
+A=target/android; rm -rf $A; mkdir -p $A target/classes target/test-classes
 S=(); P=()
 [ -d src/main/res ] && S+=(-S src/main/res)
 for f in $(tr : '\n' <<<"$2"); do
@@ -18,5 +16,5 @@ for f in $(tr : '\n' <<<"$2"); do
 done
 rm -rf target/generated-sources/r; mkdir -p target/generated-sources/r
 aapt package -f -m --auto-add-overlay --no-version-vectors --min-sdk-version 26 --target-sdk-version 34 -0 ttf -0 otf \
-  -M $M -I /usr/share/android-framework-res/framework-res.apk "${S[@]}" \
+  -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk "${S[@]}" \
   --extra-packages "$(IFS=:; echo "${P[*]}")" -J target/generated-sources/r -F $A/app.ap_

@@ -8,30 +8,22 @@ import com.google.firebase.FirebaseException
 import java.security.MessageDigest
 import java.util.Base64
 
-open class FirebaseAuthException(val errorCode: String, message: String) : FirebaseException(message)
+open class FirebaseAuthException(message: String) : FirebaseException(message)
 
-class FirebaseAuthInvalidCredentialsException(errorCode: String, message: String) :
-    FirebaseAuthException(errorCode, message)
-
-class FirebaseUser internal constructor(val uid: String, val email: String?)
+class FirebaseUser internal constructor(val uid: String)
 
 interface AuthResult {
     val user: FirebaseUser?
 }
 
-abstract class AuthCredential internal constructor() {
-    abstract val provider: String
-}
+abstract class AuthCredential internal constructor()
 
-class GoogleAuthCredential internal constructor(val idToken: String?, val accessToken: String?) : AuthCredential() {
-    override val provider get() = GoogleAuthProvider.PROVIDER_ID
-}
+class GoogleAuthCredential internal constructor(val idToken: String?) : AuthCredential()
 
 class GoogleAuthProvider private constructor() {
     companion object {
-        const val PROVIDER_ID = "google.com"
         @JvmStatic fun getCredential(idToken: String?, accessToken: String?): AuthCredential =
-            GoogleAuthCredential(idToken, accessToken)
+            GoogleAuthCredential(idToken)
     }
 }
 
@@ -47,9 +39,9 @@ class FirebaseAuth private constructor() {
         Tasks.forException(e)
     }
 
-    // Reads "sub" and "email" from the token's payload; the uid is the first 28 hex chars of SHA-256(sub).
+    // Reads "sub" from the token's payload; the uid is the first 28 hex chars of SHA-256(sub).
     private fun userFrom(credential: AuthCredential): FirebaseUser {
-        fun invalid(why: String): Nothing = throw FirebaseAuthInvalidCredentialsException("ERROR_INVALID_CREDENTIAL", why)
+        fun invalid(why: String): Nothing = throw FirebaseAuthException(why)
         val token = (credential as? GoogleAuthCredential)?.idToken ?: invalid("No Google ID token")
         val parts = token.split('.')
         if (parts.size != 3) invalid("The Google ID token is not a JWT")
@@ -58,10 +50,10 @@ class FirebaseAuth private constructor() {
         } catch (e: IllegalArgumentException) {
             invalid("The Google ID token's payload is not base64url")
         }
-        fun claim(name: String) = Regex("\"$name\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").find(payload)?.groupValues?.get(1)
-        val sub = claim("sub")?.takeIf { it.isNotEmpty() } ?: invalid("The Google ID token has no sub")
+        val sub = Regex("\"sub\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").find(payload)?.groupValues?.get(1)
+            ?.takeIf { it.isNotEmpty() } ?: invalid("The Google ID token has no sub")
         val hash = MessageDigest.getInstance("SHA-256").digest(sub.toByteArray()).joinToString("") { "%02x".format(it) }
-        return FirebaseUser(hash.take(28), claim("email"))
+        return FirebaseUser(hash.take(28))
     }
 
     companion object {

@@ -24,20 +24,16 @@ private typealias Db = Map<String, Map<String, Doc>>
 private typealias Op = Pair<String, (Doc?) -> Doc?>
 
 class FirebaseFirestoreException(message: String, val code: Code) : FirebaseException(message) {
-    enum class Code {
-        OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, DEADLINE_EXCEEDED, NOT_FOUND, ALREADY_EXISTS,
-        PERMISSION_DENIED, RESOURCE_EXHAUSTED, FAILED_PRECONDITION, ABORTED, OUT_OF_RANGE,
-        UNIMPLEMENTED, INTERNAL, UNAVAILABLE, DATA_LOSS, UNAUTHENTICATED,
-    }
+    enum class Code { NOT_FOUND, PERMISSION_DENIED }
 }
 
 interface LocalCacheSettings
 
-class PersistentCacheSettings private constructor(val sizeBytes: Long) : LocalCacheSettings {
+// The stand-in keeps everything in memory, so the cache settings are accepted and not kept.
+class PersistentCacheSettings private constructor() : LocalCacheSettings {
     class Builder internal constructor() {
-        private var sizeBytes = 100L * 1024 * 1024
-        fun setSizeBytes(sizeBytes: Long) = apply { this.sizeBytes = sizeBytes }
-        fun build() = PersistentCacheSettings(sizeBytes)
+        fun setSizeBytes(sizeBytes: Long) = this
+        fun build() = PersistentCacheSettings()
     }
 
     companion object {
@@ -45,11 +41,10 @@ class PersistentCacheSettings private constructor(val sizeBytes: Long) : LocalCa
     }
 }
 
-class FirebaseFirestoreSettings private constructor(val cacheSettings: LocalCacheSettings?) {
+class FirebaseFirestoreSettings private constructor() {
     class Builder {
-        private var cache: LocalCacheSettings? = null
-        fun setLocalCacheSettings(settings: LocalCacheSettings) = apply { cache = settings }
-        fun build() = FirebaseFirestoreSettings(cache)
+        fun setLocalCacheSettings(settings: LocalCacheSettings) = this
+        fun build() = FirebaseFirestoreSettings()
     }
 }
 
@@ -125,7 +120,6 @@ private fun norm(v: Any?, now: Timestamp?): Any? = when (v) {
     FieldValue.ServerTimestamp -> now
     is Map<*, *> -> v.entries.associate { (k, x) -> k as String to norm(x, now) }
     is List<*> -> v.map { norm(it, now) }
-    is Array<*> -> v.map { norm(it, now) }
     else -> v
 }
 
@@ -233,7 +227,6 @@ open class Query internal constructor(
 }
 
 class CollectionReference internal constructor(db: FirebaseFirestore, path: String) : Query(db, path) {
-    val id: String get() = collPath.substringAfterLast('/')
     fun document(): DocumentReference = document(newId())
     fun document(documentPath: String) = DocumentReference(db, "$collPath/$documentPath")
 }
@@ -254,7 +247,6 @@ class DocumentReference internal constructor(internal val db: FirebaseFirestore,
     internal fun snapshot(state: Db) = DocumentSnapshot(this, state.doc(path))
     override fun equals(other: Any?) = other is DocumentReference && other.path == path
     override fun hashCode() = path.hashCode()
-    override fun toString() = "DocumentReference($path)"
 }
 
 class WriteBatch internal constructor(private val db: FirebaseFirestore) {
@@ -283,7 +275,6 @@ class DocumentSnapshot internal constructor(val reference: DocumentReference, va
     fun getTimestamp(field: String) = get(field) as? Timestamp
     override fun equals(other: Any?) = other is DocumentSnapshot && other.reference == reference && other.data == data
     override fun hashCode() = reference.hashCode() * 31 + data.hashCode()
-    override fun toString() = "DocumentSnapshot(${reference.path}, $data)"
 }
 
 class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) {

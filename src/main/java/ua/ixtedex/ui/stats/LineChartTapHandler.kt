@@ -20,7 +20,11 @@ fun lineChartTapHandler(
     // Points are spread between 12 dp margins. For example, with a width of 224 px and an inset of
     // 12 px, an event halfway through span lands at 12 + 200 × 0.5 = 112 px.
     val inset = 12.dp.toPx()
-    val x = { e: Event -> chartX(e, points, first, span, size.width.toFloat(), inset) }
+    // x position of an event on the chart, centred when there is a single point
+    val x = { e: Event ->
+        if (points.size == 1) size.width / 2f
+        else inset + (size.width - 2 * inset) * (e.at.toEpochMilli() - first).toFloat() / span
+    }
     // points must be non-empty, since minBy throws on an empty list; on a tie the earlier point
     // wins.
     detectTapGestures(onTap = { offset ->
@@ -28,8 +32,3 @@ fun lineChartTapHandler(
         onPick(nearest)
     })
 }
-
-/** x position of an event on a chart [width] wide with [inset] margins, centred when there is a single point. */
-internal fun chartX(e: Event, points: List<Event>, first: Long, span: Long, width: Float, inset: Float): Float =
-    if (points.size == 1) width / 2f
-    else inset + (width - 2 * inset) * (e.at.toEpochMilli() - first).toFloat() / span

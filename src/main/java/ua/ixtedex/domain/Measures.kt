@@ -24,7 +24,7 @@ fun parseAmount(text: String): Double? =
 
 /** Округление до 2 знаков, без хвостовых нулей, с запятой: 250.0 → "250", 0.25 → "0,25". */
 fun formatAmount(amount: Double): String =
-    BigDecimal(amount).setScale(2, RoundingMode.HALF_UP)
+    BigDecimal.valueOf(amount).setScale(2, RoundingMode.HALF_UP)
         .stripTrailingZeros().toPlainString()
         .replace('.', ',')
 

@@ -16,6 +16,7 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import ua.ixtedex.domain.EventType
 import ua.ixtedex.domain.quickTypes
+import ua.ixtedex.reminders.EXTRA_TYPE_ID
 import ua.ixtedex.ui.theme.Nursery
 
 // Launcher shortcuts, one per quick type, each opening QuickAddActivity.
@@ -36,7 +37,7 @@ fun updateQuickShortcuts(
                 .setIntent(
                     Intent(context, QuickAddActivity::class.java)
                         .setAction(Intent.ACTION_VIEW)
-                        .putExtra("typeId", type.id),
+                        .putExtra(EXTRA_TYPE_ID, type.id),
                 ).build()
         }
     ShortcutManagerCompat.setDynamicShortcuts(context, shortcuts)

@@ -18,15 +18,15 @@ class AlarmReceiver : BroadcastReceiver() {
         context: Context,
         intent: Intent,
     ) {
-        val typeId = intent.getStringExtra("typeId") ?: return
+        val typeId = intent.getStringExtra(EXTRA_TYPE_ID) ?: return
         // -1 marks an alarm scheduled without a previous event.
-        val basedOnMs = intent.getLongExtra("basedOnMs", -1L).takeIf { it >= 0L }
+        val basedOnMs = intent.getLongExtra(EXTRA_BASED_ON, -1L).takeIf { it >= 0L }
         val app = context.app
         goAsyncIO {
             val state = app.store.read() ?: return@goAsyncIO
             val latest =
                 runCatching {
-                    withTimeout(8_000L) {
+                    withTimeout(SERVER_TIMEOUT_MS) {
                         JournalRepository(app.db, state.familyId).latestEventAt(typeId)
                     }
                 }

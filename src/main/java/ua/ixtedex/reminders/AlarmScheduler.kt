@@ -40,8 +40,8 @@ class AlarmScheduler(
         if (reminder.atMs > now.toEpochMilli() && canSchedule()) {
             val action =
                 Intent(context, DatedAlarmReceiver::class.java)
-                    .putExtra("reminderId", reminder.id)
-                    .putExtra("title", reminder.title)
+                    .putExtra(EXTRA_REMINDER_ID, reminder.id)
+                    .putExtra(EXTRA_TITLE, reminder.title)
             // setAlarmClock fires at the exact time even in Doze; openAppIntent is what the system
             // opens when the user taps the shown alarm.
             alarms.setAlarmClock(
@@ -94,8 +94,8 @@ class AlarmScheduler(
         }
         val action =
             Intent(context, AlarmReceiver::class.java)
-                .putExtra("typeId", type.id)
-                .putExtra("basedOnMs", type.lastEventAtMs ?: -1L)
+                .putExtra(EXTRA_TYPE_ID, type.id)
+                .putExtra(EXTRA_BASED_ON, type.lastEventAtMs ?: -1L)
         alarms.setAlarmClock(
             AlarmManager.AlarmClockInfo(alarmAt.toEpochMilli(), openAppIntent(context)),
             alarmIntent(type.id, action),

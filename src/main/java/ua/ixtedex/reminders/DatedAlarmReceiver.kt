@@ -14,7 +14,7 @@ class DatedAlarmReceiver : BroadcastReceiver() {
         context: Context,
         intent: Intent,
     ) {
-        val id = intent.getStringExtra("reminderId") ?: return
-        context.app.notifier.showDated(id, intent.getStringExtra("title").orEmpty())
+        val id = intent.getStringExtra(EXTRA_REMINDER_ID) ?: return
+        context.app.notifier.showDated(id, intent.getStringExtra(EXTRA_TITLE).orEmpty())
     }
 }

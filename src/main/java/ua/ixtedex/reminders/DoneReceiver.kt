@@ -15,7 +15,7 @@ import kotlinx.coroutines.tasks.await
 class DoneReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Broadcasts without a typeId are ignored before any async work starts.
-        val typeId = intent.getStringExtra("typeId") ?: return
+        val typeId = intent.getStringExtra(EXTRA_TYPE_ID) ?: return
         val app = context.app
         goAsyncIO {
             val state = app.store.read() ?: return@goAsyncIO
@@ -28,7 +28,7 @@ class DoneReceiver : BroadcastReceiver() {
                 app.notifier.showUndo(it, write.id)
             }
             // Wait up to 5 s for the write to complete.
-            withTimeoutOrNull(5_000) { write.task.await() }
+            withTimeoutOrNull(LOCAL_WRITE_WAIT_MS) { write.task.await() }
         }
     }
 }

@@ -138,8 +138,8 @@ class Notifier(private val context: Context) {
             context,
             undoKey(type.id).hashCode(),
             Intent(context, UndoReceiver::class.java)
-                .putExtra("typeId", type.id)
-                .putExtra("eventId", eventId),
+                .putExtra(EXTRA_TYPE_ID, type.id)
+                .putExtra(EXTRA_EVENT_ID, eventId),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val notification = NotificationCompat.Builder(context, UNDO_CHANNEL)
@@ -178,7 +178,7 @@ fun doneIntent(context: Context, typeId: String): PendingIntent =
     PendingIntent.getBroadcast(
         context,
         typeId.hashCode(),
-        Intent(context, DoneReceiver::class.java).putExtra("typeId", typeId),
+        Intent(context, DoneReceiver::class.java).putExtra(EXTRA_TYPE_ID, typeId),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
 

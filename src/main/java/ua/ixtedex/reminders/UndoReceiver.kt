@@ -18,8 +18,8 @@ class UndoReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // A broadcast missing either extra is ignored, and nothing is cancelled.
-        val typeId = intent.getStringExtra("typeId") ?: return
-        val eventId = intent.getStringExtra("eventId") ?: return
+        val typeId = intent.getStringExtra(EXTRA_TYPE_ID) ?: return
+        val eventId = intent.getStringExtra(EXTRA_EVENT_ID) ?: return
         val app = context.app
         // This runs synchronously, before any async work, so it happens even when no family is
         // stored.
@@ -30,7 +30,7 @@ class UndoReceiver : BroadcastReceiver() {
             repo.deleteEvent(eventId)
             // The lookup is capped at 8 seconds. On a timeout or any failure the reminders stay as
             // they were, though the deletion has already run.
-            runCatching { withTimeout(8_000) { repo.latestEventAt(typeId) } }
+            runCatching { withTimeout(SERVER_TIMEOUT_MS) { repo.latestEventAt(typeId) } }
                 .onSuccess { app.reminders.undo(typeId, it) }
         }
     }

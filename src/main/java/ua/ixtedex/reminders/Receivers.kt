@@ -18,8 +18,8 @@ const val EXTRA_REMINDER_ID = "reminderId"
 const val EXTRA_TITLE = "title"
 const val EXTRA_TYPE_ID = "typeId"
 
-private const val LOCAL_WRITE_WAIT_MS = 5_000L
-private const val SERVER_TIMEOUT_MS = 8_000L
+internal const val LOCAL_WRITE_WAIT_MS = 5_000L
+internal const val SERVER_TIMEOUT_MS = 8_000L
 
 /** Runs [block] on the IO dispatcher and keeps the broadcast alive until it finishes. */
 internal fun BroadcastReceiver.goAsyncIO(block: suspend () -> Unit) {

@@ -25,6 +25,11 @@ import ua.ixtedex.reminders.LocalState
 import ua.ixtedex.reminders.doneIntent
 import ua.ixtedex.reminders.openAppIntent
 
+// Кнопки рядка швидких дій — до 4, у порядку виводу
+internal val BUTTONS = listOf(
+    R.id.widget_quick_1, R.id.widget_quick_2, R.id.widget_quick_3, R.id.widget_quick_4,
+)
+
 class IxtedexWidget : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, manager: AppWidgetManager, ids: IntArray) {

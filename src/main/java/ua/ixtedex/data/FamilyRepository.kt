@@ -27,6 +27,7 @@ import ua.ixtedex.domain.Role
 import ua.ixtedex.domain.SLEEP
 import ua.ixtedex.domain.TEMPERATURE
 import ua.ixtedex.domain.TOILET
+import ua.ixtedex.domain.TYPES_VERSION
 import ua.ixtedex.domain.WEIGHT
 import ua.ixtedex.domain.generateCode
 import ua.ixtedex.domain.normalizeCode
@@ -52,7 +53,7 @@ class FamilyRepository(private val db: FirebaseFirestore) {
             "code" to code,
             "members" to listOf(uid),
             "memberRoles" to mapOf(uid to role.id),
-            "typesVersion" to 6,
+            "typesVersion" to TYPES_VERSION,
             "createdAt" to FieldValue.serverTimestamp(),
         ))
         batch.set(db.collection("codes").document(code), mapOf("familyId" to ref.id))
@@ -67,7 +68,7 @@ class FamilyRepository(private val db: FirebaseFirestore) {
         }
         batch.commit().await()
         // Built locally from the written values, so createdAt is not read back.
-        return Family(ref.id, childName, code, listOf(uid), mapOf(uid to role), typesVersion = 6)
+        return Family(ref.id, childName, code, listOf(uid), mapOf(uid to role), typesVersion = TYPES_VERSION)
     }
 
     suspend fun joinFamily(uid: String, role: Role, code: String): Family {
@@ -124,7 +125,7 @@ class FamilyRepository(private val db: FirebaseFirestore) {
      * семьи. `typesVersion` повышается последним в том же батче.
      */
     suspend fun upgradeTypes(family: Family) {
-        if (family.typesVersion >= 6) return
+        if (family.typesVersion >= TYPES_VERSION) return
         val ref = families.document(family.id)
         val typesCol = ref.collection("types")
         val existing = typesCol.get().await().documents.map { it.toEventType() }
@@ -185,7 +186,7 @@ class FamilyRepository(private val db: FirebaseFirestore) {
         }
         // Because the version is raised in the same batch, a failed commit leaves the old version
         // and the next call repeats the whole upgrade.
-        batch.update(ref, "typesVersion", 6)
+        batch.update(ref, "typesVersion", TYPES_VERSION)
         batch.commit().await()
     }
 

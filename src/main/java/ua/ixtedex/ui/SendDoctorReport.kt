@@ -33,7 +33,7 @@ internal suspend fun sendReport(
         )
     } catch (cancel: CancellationException) {
         throw cancel
-    } catch (e: java.lang.Exception) {
+    } catch (_: Exception) {
         // Any other exception ends here, including one from startActivity.
         onError("Не вдалося зібрати звіт, спробуйте ще раз")
     }

@@ -9,10 +9,13 @@
  */
 package ua.ixtedex.ui.calendar
 
+import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -43,9 +46,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.time.Instant
 import java.time.ZoneId
@@ -157,23 +165,23 @@ fun CalendarScreen(
         // Opens this app's notification settings page by passing the package name as the extra
         // that settings screen reads.
         if (!notificationsAllowed) {
-            val ctx = androidx.compose.ui.platform.LocalContext.current
+            val ctx = LocalContext.current
             WarningBanner(
                 text = "Сповіщення вимкнено — нагадування не з'являтимуться.",
                 action = "Увімкнути сповіщення",
-                intent = android.content.Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                    .putExtra("android.provider.extra.APP_PACKAGE", ctx.packageName),
+                intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.packageName),
             )
         }
         // The package: URI scopes the exact-alarm settings screen to this app.
         if (!exactAlarmsAllowed) {
-            val ctx = androidx.compose.ui.platform.LocalContext.current
-            val uri = android.net.Uri.parse("package:${ctx.packageName}")
+            val ctx = LocalContext.current
+            val uri = Uri.parse("package:${ctx.packageName}")
             WarningBanner(
                 text = "Без дозволу на точні будильники нагадування не прийдуть вчасно.",
                 action = "Дозволити точні будильники",
-                intent = android.content.Intent(
-                    "android.settings.REQUEST_SCHEDULE_EXACT_ALARM", uri),
+                intent = Intent(
+                    Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, uri),
             )
         }
 
@@ -275,7 +283,7 @@ fun CalendarScreen(
  */
 @Composable
 private fun StatsButton(onClick: () -> Unit) {
-    androidx.compose.foundation.Canvas(
+    Canvas(
         Modifier
             .size(40.dp)
             .clip(CircleShape)
@@ -289,12 +297,12 @@ private fun StatsButton(onClick: () -> Unit) {
         val totalWidth = barWidth * STATS_BARS.size + gap * (STATS_BARS.size - 1)
         var x = (size.width - totalWidth) / 2f
         for ((color, frac) in STATS_BARS) {
-            val h = (maxHeight * frac)
+            val h = maxHeight * frac
             drawRoundRect(
                 color = color,
-                topLeft = androidx.compose.ui.geometry.Offset(x, baselineY - h),
-                size = androidx.compose.ui.geometry.Size(barWidth, h),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(barWidth / 2f, barWidth / 2f),
+                topLeft = Offset(x, baselineY - h),
+                size = Size(barWidth, h),
+                cornerRadius = CornerRadius(barWidth / 2f, barWidth / 2f),
             )
             x += barWidth + gap
         }
@@ -337,7 +345,7 @@ fun ChildAvatar(photo: String?, onPicked: (Uri) -> Unit) {
     // The dialog also requires a bitmap, so a photo that stops decoding closes it instead of
     // showing an empty frame.
     if (viewing && bitmap != null) {
-        androidx.compose.ui.window.Dialog(onDismissRequest = { viewing = false }) {
+        Dialog(onDismissRequest = { viewing = false }) {
             Column(
                 Modifier.clip(RoundedCornerShape(32.dp)).background(Nursery.paper).padding(16.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -362,8 +370,8 @@ fun ChildAvatar(photo: String?, onPicked: (Uri) -> Unit) {
  * using the composition's context.
  */
 @Composable
-private fun WarningBanner(text: String, action: String, intent: android.content.Intent) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+private fun WarningBanner(text: String, action: String, intent: Intent) {
+    val ctx = LocalContext.current
     Column(
         Modifier
             .fillMaxWidth()

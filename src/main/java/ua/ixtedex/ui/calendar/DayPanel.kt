@@ -61,7 +61,7 @@ fun DayPanel(
     typesById: Map<String, EventType>,
     zone: ZoneId,
     monthEvents: List<Event>,
-    lastEventAt: (String) -> java.time.Instant?,
+    lastEventAt: (String) -> Instant?,
     onEventClick: (Event) -> Unit,
 ) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -186,7 +186,7 @@ private fun RolePill(role: Role) {
  * Shows each visible type's next due time as a chip, with overdue chips highlighted.
  */
 @Composable
-fun NextReminders(typeStates: List<TypeState>, now: java.time.Instant, zone: ZoneId) {
+fun NextReminders(typeStates: List<TypeState>, now: Instant, zone: ZoneId) {
     /* Hidden types and types with reminders off are skipped completely. */
     val upcoming = typeStates
         .filter { !it.type.hidden && it.type.rule != ReminderRule.Off }

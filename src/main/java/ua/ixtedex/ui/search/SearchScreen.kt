@@ -74,7 +74,7 @@ fun SearchScreen(
             events = journal.fetchAll()
         } catch (e: CancellationException) {
             throw e
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             failed = true
             // Setting an empty list ends the null loading state, so filtering always has a list to
             // work on.

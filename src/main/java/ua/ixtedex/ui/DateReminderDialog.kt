@@ -141,7 +141,7 @@ fun DateReminderDialog(
         Picking.TIME -> {
             // The picker state is recreated on each opening, so the picker always starts at the
             // current `time`.
-            val tps = rememberTimePickerState(
+            val timeState = rememberTimePickerState(
                 initialHour = time.hour,
                 initialMinute = time.minute,
                 is24Hour = true,
@@ -151,7 +151,7 @@ fun DateReminderDialog(
                 confirmButton = {
                     TextButton(
                         onClick = {
-                            time = LocalTime.of(tps.hour, tps.minute)
+                            time = LocalTime.of(timeState.hour, timeState.minute)
                             picking = null
                         },
                     ) { Text("OK") }
@@ -159,7 +159,7 @@ fun DateReminderDialog(
                 dismissButton = {
                     TextButton(onClick = { picking = null }) { Text("Скасувати") }
                 },
-                text = { TimePicker(state = tps) },
+                text = { TimePicker(state = timeState) },
             )
         }
         // When no picker is selected, only the main dialog is shown.

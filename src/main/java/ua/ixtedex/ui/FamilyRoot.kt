@@ -96,7 +96,7 @@ fun FamilyRoot(session: AppState.InFamily, vm: AppViewModel) {
             types = typeStates.map { it.type },
             journal = journal,
             calendarVm = calendarVm,
-            back = { route = Route.CALENDAR },
+            onBack = { route = Route.CALENDAR },
         )
         Route.TYPES -> TypesScreen(
             types = typeStates.map { it.type },

@@ -148,8 +148,8 @@ fun SettingsScreen(
                 style = MaterialTheme.typography.bodySmall, color = Nursery.muted)
             Pill("Скопіювати", Nursery.mint) {
                 // Puts the join code on the system clipboard as plain text labelled "Код".
-                val cm = context.getSystemService(ClipboardManager::class.java)
-                cm.setPrimaryClip(ClipData.newPlainText("Код", session.family.code))
+                val clipboard = context.getSystemService(ClipboardManager::class.java)
+                clipboard.setPrimaryClip(ClipData.newPlainText("Код", session.family.code))
             }
         }
 

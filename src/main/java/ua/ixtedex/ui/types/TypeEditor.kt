@@ -297,10 +297,10 @@ fun TypeEditor(
     if (pickTime && days != null) {
         // The stored time must be in a form LocalTime.parse accepts, such as DEFAULT_TIME or the
         // value written on confirm.
-        val t0 = LocalTime.parse(days.time)
+        val ruleTime = LocalTime.parse(days.time)
         // Created inside the if, this picker state exists only while the dialog is open, so each
         // opening starts from the rule's current time and a cancelled pick leaves nothing behind.
-        val tps = rememberTimePickerState(t0.hour, t0.minute, is24Hour = true)
+        val timeState = rememberTimePickerState(ruleTime.hour, ruleTime.minute, is24Hour = true)
         // Confirm formats the picker back to zero-padded HH:mm (hour 7, minute 5 becomes 07:05)
         // and copies it into the captured Days rule, keeping its day count. Cancel or dismiss only
         // clears the flag.
@@ -308,12 +308,12 @@ fun TypeEditor(
             onDismissRequest = { pickTime = false },
             confirmButton = {
                 TextButton(onClick = {
-                    rule = days.copy(time = "%02d:%02d".format(tps.hour, tps.minute))
+                    rule = days.copy(time = "%02d:%02d".format(timeState.hour, timeState.minute))
                     pickTime = false
                 }) { Text("Готово") }
             },
             dismissButton = { TextButton(onClick = { pickTime = false }) { Text("Скасувати") } },
-            text = { TimePicker(state = tps) },
+            text = { TimePicker(state = timeState) },
         )
     }
 }
